@@ -1,0 +1,7 @@
+package kd.bos.kingscript.sdk.crypto;
+
+/** Provides key bytes for package decryption. */
+public interface KeyProvider {
+    /** raw key bytes */
+    byte[] getKeyBytes();
+}

@@ -1,0 +1,14 @@
+/*
+ * Contract for per-file-type merging: supports selects files by name, and merge folds a source
+ * file into an existing target file.
+ */
+package kd.bos.kingscript.sdk.merge;
+
+import java.io.File;
+
+public interface FileMergeStrategy {
+
+    boolean supports(File targetFile);
+
+    void merge(File srcFile, File destFile) throws Exception;
+}
