@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host platform's event after an operation ran.
+ */
+package kd.bos.form.events;
+
+public class AfterDoOperationEventArgs {
+    private final String operateKey;
+
+    public AfterDoOperationEventArgs(String operateKey) {
+        this.operateKey = operateKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+}
