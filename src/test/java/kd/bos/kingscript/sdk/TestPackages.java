@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -29,6 +30,22 @@ public class TestPackages {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** An upload: a zip with thirdpart.ksd at its root, holding metas/i.json for each JSON text. */
+    public static byte[] upload(String... metas) throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        for (int i = 0; i < metas.length; i++) {
+            entries.put("metas/" + i + ".json", metas[i]);
+        }
+        return zip(Collections.singletonMap("thirdpart.ksd", ksd(entries)));
+    }
+
+    /** A metas JSON text of className in the module bos-thirdpart and the jar acme. */
+    public static String meta(String className) {
+        return "{\"classname\":\"" + className + "\",\"modulename\":\"bos-thirdpart\",\"jarname\":\"acme\","
+                + "\"desc\":\"desc " + className + "\",\"tsexport\":\"export declare class " + className + " {}\","
+                + "\"jsexport\":\"export const js = '" + className + "';\"}";
     }
 
     /** The header, then the AES encryption of a zip of entries, as a package holds them. */
