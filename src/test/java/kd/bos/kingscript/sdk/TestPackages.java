@@ -14,10 +14,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.kingscript.sdk.crypto.SystemPropertyKeyProvider;
 import kd.bos.kingscript.sdk.pkg.PkgHeader;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Builds zips and thirdpart.ksd packages for the tests. */
+/** Builds zips, thirdpart.ksd packages and saved rows for the tests. */
 public class TestPackages {
 
     public static byte[] zip(Map<String, byte[]> entries) throws Exception {
@@ -46,6 +50,21 @@ public class TestPackages {
         return "{\"classname\":\"" + className + "\",\"modulename\":\"bos-thirdpart\",\"jarname\":\"acme\","
                 + "\"desc\":\"desc " + className + "\",\"tsexport\":\"export declare class " + className + " {}\","
                 + "\"jsexport\":\"export const js = '" + className + "';\"}";
+    }
+
+    /** Saves a row of bos_thirdpart_ks_sdk in the jar acme, as an import does. */
+    public static void saveRow(String className, String moduleName, String isDeleted) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType("bos_thirdpart_ks_sdk");
+        DynamicObject row = new DynamicObject(type);
+        row.set("classname", className);
+        row.set("modulename", moduleName);
+        row.set("desc", className);
+        row.set("desc_tag", "// " + className);
+        row.set("tsexport", "export declare class " + className.substring(className.lastIndexOf('.') + 1) + " {}");
+        row.set("jsexport", "export const " + className.substring(className.lastIndexOf('.') + 1) + " = 1;");
+        row.set("jarname", "acme");
+        row.set("isdeleted", isDeleted);
+        SaveServiceHelper.save(type, new Object[]{row});
     }
 
     /** The header, then the AES encryption of a zip of entries, as a package holds them. */

@@ -9,17 +9,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.ThreeTuple;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.kingscript.sdk.ImportSDKPlugin;
+import kd.bos.kingscript.sdk.ThirdpartSdkUtil;
+import kd.bos.kingscript.sdk.ThirdpartService;
 import kd.bos.list.ListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.sdk.kingscript.lib.thirdpart.SdkCacheManager;
 import kd.sdk.kingscript.lib.thirdpart.TenantAccountKey;
 import kd.sdk.kingscript.lib.thirdpart.TenantAccountScriptModulesManager;
 
@@ -58,5 +63,15 @@ public class ImportSdkExample {
         ((AbstractListPlugin) callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(callBack.getActionId(), String.join(";", urls)));
         System.out.println("saved rows: " + SaveServiceHelper.rowsOf("bos_thirdpart_ks_sdk"));
+
+        // the host fills its SDK cache, then builds the tenant's working folder from the rows
+        ThreeTuple<Map<String, SdkCacheManager.PackageCacheObject>, Map<String, SdkCacheManager.JarCacheObject>,
+                Map<String, SdkCacheManager.ModuleCacheObject>> maps = ThirdpartSdkUtil.loadThirdpartSdk();
+        System.out.println("packages: " + maps.item1);
+        System.out.println("jars: " + maps.item2);
+        System.out.println("modules: " + maps.item3);
+        scriptModules.mkdirs();
+        new ThirdpartService().loadSdkFromDB(scriptModules);
+        System.out.println("restored into " + new File(scriptModules, "@cosmic").getAbsolutePath());
     }
 }
