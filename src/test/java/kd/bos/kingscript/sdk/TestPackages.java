@@ -55,13 +55,14 @@ public class TestPackages {
     /** Saves a row of bos_thirdpart_ks_sdk in the jar acme, as an import does. */
     public static void saveRow(String className, String moduleName, String isDeleted) {
         MainEntityType type = EntityMetadataCache.getDataEntityType("bos_thirdpart_ks_sdk");
+        String simpleName = className.substring(className.lastIndexOf('.') + 1);
         DynamicObject row = new DynamicObject(type);
         row.set("classname", className);
         row.set("modulename", moduleName);
         row.set("desc", className);
         row.set("desc_tag", "// " + className);
-        row.set("tsexport", "export declare class " + className.substring(className.lastIndexOf('.') + 1) + " {}");
-        row.set("jsexport", "export const " + className.substring(className.lastIndexOf('.') + 1) + " = 1;");
+        row.set("tsexport", "export declare class " + simpleName + " {}");
+        row.set("jsexport", "export const " + simpleName + " = 1;");
         row.set("jarname", "acme");
         row.set("isdeleted", isDeleted);
         SaveServiceHelper.save(type, new Object[]{row});
