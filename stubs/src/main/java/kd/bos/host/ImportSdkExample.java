@@ -56,9 +56,6 @@ public class ImportSdkExample {
         ListView view = new ListView();
         plugin.setView(view);
         plugin.afterDoOperation(new AfterDoOperationEventArgs("importsdk"));
-        if (view.getLastForm() == null) {
-            return;
-        }
         CloseCallBack callBack = view.getLastForm().getCloseCallBack();
         ((AbstractListPlugin) callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(callBack.getActionId(), String.join(";", urls)));
