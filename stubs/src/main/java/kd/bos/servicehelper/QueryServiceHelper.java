@@ -17,7 +17,7 @@ public class QueryServiceHelper {
     /** The rows that match every filter, each with just the comma-separated selectFields. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        String[] fields = selectFields.split(",");
+        String[] fields = selectFields.trim().split("\\s*,\\s*");
         DynamicObjectCollection result = new DynamicObjectCollection();
         List<DynamicObject> rows = SaveServiceHelper.rowsOf(entityName);
         synchronized (rows) {
@@ -25,7 +25,7 @@ public class QueryServiceHelper {
                 if (matches(row, filters)) {
                     DynamicObject selected = new DynamicObject(type);
                     for (String field : fields) {
-                        selected.set(field.trim(), row.get(field.trim()));
+                        selected.set(field, row.get(field));
                     }
                     result.add(selected);
                 }
