@@ -168,10 +168,11 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             logger.info("[ImportSDK] lock acquired, lockKey={}", lockKey);
 
             // 1. 准备临时目录
-            File tempDir = new File("thirdpart");
+            File tempDir = new File("thirdpart-" + tenantId + "-" + accountId);
             // zipdata is declared outside the try so finally can close it, and it stays null when
-            // loading fails. The working directory is the relative path thirdpart, resolved
-            // against the process working directory.
+            // loading fails. The working directory is the relative path thirdpart-<tenant>-<account>,
+            // resolved against the process working directory, so only imports under this lock
+            // share it.
             TempFileCacheDownloadable.Content zipdata = null;
             try {
                 // t0 is taken once, so every cost logged below is the time since the import

@@ -89,7 +89,7 @@ class ImportSDKPluginTest {
         assertEquals(7L, row.get("creator"));
         assertEquals(1, Collections.frequency(view.getShown(), "operation refresh"));
         assertNull(new TenantAccountScriptModulesManager().getCache(KEY));
-        assertFalse(new File("thirdpart").exists());
+        assertFalse(new File("thirdpart-t1-a1").exists());
     }
 
     @Test
