@@ -85,14 +85,22 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             }
             logger.info("[ImportSDK] closedCallBack start, importFiles={}", evt.getReturnData());
             // Example: return data "u1;u2" imports u1 and then u2. Every file is tried even after
-            // one has changed data, but a file whose import throws ends the loop and skips the
-            // cache clearing below.
+            // one has changed data, but a file whose import throws ends the loop; the caches are
+            // still cleared for rows that earlier files saved before the failure goes on.
             String[] files = evt.getReturnData().toString().split(";");
             boolean changed = false;
-            for (int i = 0; i < files.length; i++) {
-                if (doImport(files[i])) {
-                    changed = true;
+            try {
+                for (int i = 0; i < files.length; i++) {
+                    if (doImport(files[i])) {
+                        changed = true;
+                    }
                 }
+            } catch (RuntimeException e) {
+                if (changed) {
+                    clearLocalAndNotifyCluster(RequestContext.get().getTenantId(),
+                            RequestContext.get().getAccountId());
+                }
+                throw e;
             }
             if (!changed) {
                 logger.info("[ImportSDK] closedCallBack doImport returned false, no data changed");
