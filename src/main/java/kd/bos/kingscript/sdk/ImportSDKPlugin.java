@@ -397,7 +397,8 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             Map<String, String> data = mapper.readValue(json, new TypeReference<Map<String, String>>() {
             });
             String className = data.get("classname");
-            if (existingClassNames.contains(className)) {
+            // add is false for a name stored before or met earlier in this zip.
+            if (!existingClassNames.add(className)) {
                 skipped++;
                 continue;
             }
