@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class DirectoryMerger {
 
@@ -37,20 +38,22 @@ public class DirectoryMerger {
 
         MergeResult result = new MergeResult();
 
-        // walk all regular files and merge each into the target tree
-        Files.walk(srcRoot.toPath())
-                .filter(p -> Files.isRegularFile(p))
-                .forEach(
-                        p -> {
-                            try {
-                                mergeFile(srcRoot.toPath(), p, destRoot.toPath(), result);
-                            } catch (Exception e) {
-                                // The forEach lambda cannot throw checked exceptions, so they are
-                                // wrapped. The first failing file ends the whole walk and reaches
-                                // the caller as a RuntimeException.
-                                throw new RuntimeException(e);
-                            }
-                        });
+        // walk all regular files and merge each into the target tree; the walk is closed on
+        // every outcome, which releases its directory handles
+        try (Stream<Path> paths = Files.walk(srcRoot.toPath())) {
+            paths.filter(p -> Files.isRegularFile(p))
+                    .forEach(
+                            p -> {
+                                try {
+                                    mergeFile(srcRoot.toPath(), p, destRoot.toPath(), result);
+                                } catch (Exception e) {
+                                    // The forEach lambda cannot throw checked exceptions, so they
+                                    // are wrapped. The first failing file ends the whole walk and
+                                    // reaches the caller as a RuntimeException.
+                                    throw new RuntimeException(e);
+                                }
+                            });
+        }
 
         return result;
     }
