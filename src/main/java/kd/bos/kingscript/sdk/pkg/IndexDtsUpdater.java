@@ -38,9 +38,8 @@ public class IndexDtsUpdater {
         }
         // read entire file content for duplicate checks
         byte[] bytes = Files.readAllBytes(indexDts.toPath());
-        // Duplicates are checked by substring search over this snapshot only. Lines written during
-        // this call are not added to it, so a/x-index.d.ts and b/x-index.d.ts each append the same
-        // line.
+        // Duplicates are checked by substring search over this snapshot. Lines written during this
+        // call are added to it, so a/x-index.d.ts and b/x-index.d.ts append the same line once.
         String existingContent = new String(bytes, StandardCharsets.UTF_8);
 
         // check if we need to write a newline first (use RandomAccessFile to inspect tail byte)
@@ -70,6 +69,7 @@ public class IndexDtsUpdater {
 
                 writer.write(refLine);
                 writer.newLine();
+                existingContent += refLine + "\n";
             }
         }
     }
