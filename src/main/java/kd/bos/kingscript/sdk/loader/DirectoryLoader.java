@@ -12,14 +12,14 @@ public class DirectoryLoader {
     /**
      * Unpacks pkg into targetDir if the directory is missing or empty; otherwise reuses existing files.
      */
-    public static File loadOrRestore(File pkg, File targetDir, byte[] bytes) throws Exception {
+    public static File loadOrRestore(File pkg, File targetDir, byte[] keyBytes) throws Exception {
         // If targetDir is a plain file, listFiles returns null and unpacking is still attempted;
         // the result of mkdirs is not checked.
         if (!targetDir.exists() || targetDir.listFiles() == null || targetDir.listFiles().length == 0) {
             if (!targetDir.exists()) {
                 targetDir.mkdirs();
             }
-            ThirdpartUnpacker.unpackToDirectory(pkg, targetDir, bytes);
+            ThirdpartUnpacker.unpackToDirectory(pkg, targetDir, keyBytes);
         }
         return targetDir;
     }

@@ -29,8 +29,8 @@ public class InMemoryLoader {
         this.resources = resources;
     }
 
-    public static InMemoryLoader load(File pkg, byte[] bytes) throws Exception {
-        SecretKeySpec key = CryptoSupport.deriveKey(bytes);
+    public static InMemoryLoader load(File pkg, byte[] keyBytes) throws Exception {
+        SecretKeySpec key = CryptoSupport.deriveKey(keyBytes);
         Map<String, byte[]> map = new HashMap<String, byte[]>();
         try (FileInputStream fis = new FileInputStream(pkg);
              DataInputStream dis = new DataInputStream(fis)) {

@@ -1,6 +1,6 @@
 /*
  * Opens an encrypted package file and validates its header. It then decrypts the rest with a key
- * derived from authSeed and the header's IV, and extracts the resulting zip stream under
+ * derived from keyBytes and the header's IV, and extracts the resulting zip stream under
  * targetParent. The header must be read first, because it supplies the IV and leaves the stream
  * positioned at the encrypted bytes.
  */
@@ -22,8 +22,8 @@ import kd.bos.kingscript.sdk.crypto.CryptoSupport;
 public class ThirdpartUnpacker {
 
     public static void unpackToDirectory(
-            File pkg, File targetParent, byte[] authSeed) throws Exception {
-        SecretKeySpec key = CryptoSupport.deriveKey(authSeed);
+            File pkg, File targetParent, byte[] keyBytes) throws Exception {
+        SecretKeySpec key = CryptoSupport.deriveKey(keyBytes);
         try (FileInputStream fis = new FileInputStream(pkg); DataInputStream dis = new DataInputStream(fis)) {
             PkgHeader header = PkgHeader.read(dis);
             try (InputStream decrypted = CryptoSupport.decryptStream(dis, key, header.iv); ZipInputStream zis = new ZipInputStream(decrypted)) {
