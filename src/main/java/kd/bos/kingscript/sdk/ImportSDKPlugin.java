@@ -383,7 +383,7 @@ public class ImportSDKPlugin extends AbstractListPlugin {
         // 在这里做classname 的过滤
         Set<String> existingClassNames = loadExistingClassNames();
         logger.info("[ImportSDK] importMetas: existingClassNames count={}", existingClassNames.size());
-        List<DynamicObject> newEntitys = new ArrayList<>();
+        List<DynamicObject> newEntities = new ArrayList<>();
         File[] jsonFiles = metas.listFiles(f -> f.getName().endsWith(".json"));
         if (jsonFiles == null || jsonFiles.length == 0) {
             logger.warn("[ImportSDK] importMetas: no json files in metas dir");
@@ -417,15 +417,15 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             // ThirdpartSdkUtil.loadThirdpartSdk query by.
             obj.set("isdeleted", "0");
             obj.set("creator", RequestContext.get().getCurrUserId());
-            newEntitys.add(obj);
+            newEntities.add(obj);
         }
         logger.info("[ImportSDK] importMetas: newEntities={}, skippedDuplicates={}",
-                newEntitys.size(), skipped);
-        if (!newEntitys.isEmpty()) {
+                newEntities.size(), skipped);
+        if (!newEntities.isEmpty()) {
             // All new rows are saved in one call and the list is refreshed. Returning true is what
             // makes closedCallBack clear the caches.
-            SaveServiceHelper.save(type, newEntitys.toArray());
-            logger.info("[ImportSDK] importMetas: saved {} entities to DB", newEntitys.size());
+            SaveServiceHelper.save(type, newEntities.toArray());
+            logger.info("[ImportSDK] importMetas: saved {} entities to DB", newEntities.size());
             this.getView().invokeOperation("refresh");
             return true;
         }
