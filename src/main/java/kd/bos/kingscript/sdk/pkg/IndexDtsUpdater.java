@@ -76,19 +76,19 @@ public class IndexDtsUpdater {
 
     public static void updateReferenceDts(File targetDir, Set<String> newDtsFiles)
             throws IOException {
-        File indexDts = new File(targetDir, "index_reference.d.ts");
-        if (!indexDts.exists()) {
-            indexDts.getParentFile().mkdirs();
-            indexDts.createNewFile();
+        File referenceDts = new File(targetDir, "index_reference.d.ts");
+        if (!referenceDts.exists()) {
+            referenceDts.getParentFile().mkdirs();
+            referenceDts.createNewFile();
         }
 
-        byte[] bytes = Files.readAllBytes(indexDts.toPath());
+        byte[] bytes = Files.readAllBytes(referenceDts.toPath());
         String existingContent = new String(bytes, StandardCharsets.UTF_8);
-        boolean needNewline = needsNewLineBeforeAppend(indexDts);
+        boolean needNewline = needsNewLineBeforeAppend(referenceDts);
         try (BufferedWriter writer =
                      new BufferedWriter(
                              new OutputStreamWriter(
-                                     new FileOutputStream(indexDts, true),
+                                     new FileOutputStream(referenceDts, true),
                                      StandardCharsets.UTF_8))) {
 
             for (String rel : newDtsFiles) {
