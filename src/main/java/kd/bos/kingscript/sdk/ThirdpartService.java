@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.kingscript.sdk.merge.AppendTextMergeStrategy;
 import kd.bos.kingscript.sdk.merge.DirectoryMerger;
 import kd.bos.kingscript.sdk.merge.IndexDtsMergeStrategy;
@@ -132,9 +131,8 @@ public class ThirdpartService {
     private List<DynamicObject> loadActiveRecords() {
         QFilter isDeleted = new QFilter("isdeleted", "=", "0");
         String selectFields = "classname,modulename,tsexport,jsexport,desc_tag,jarname";
-        DynamicObjectCollection cols = QueryServiceHelper
+        return QueryServiceHelper
                 .query("bos_thirdpart_ks_sdk", selectFields, new QFilter[]{isDeleted});
-        return cols;
     }
 
     /**
