@@ -8,7 +8,7 @@ import java.io.File;
 
 public interface FileMergeStrategy {
 
-    boolean supports(File targetFile);
+    boolean supports(File file);
 
     void merge(File srcFile, File destFile) throws Exception;
 }
