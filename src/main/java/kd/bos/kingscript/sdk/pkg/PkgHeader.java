@@ -26,7 +26,7 @@ public class PkgHeader {
 
     public static PkgHeader read(DataInputStream in) throws IOException {
         PkgHeader h = new PkgHeader();
-        byte[] magic = new byte[4];
+        byte[] magic = new byte[MAGIC.length];
         // read exactly 4 bytes for magic
         in.readFully(magic);
         // readFully throws EOFException on input shorter than the header. A magic or version
