@@ -89,6 +89,8 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             // still cleared for rows that earlier files saved before the failure goes on.
             String[] files = evt.getReturnData().toString().split(";");
             boolean changed = false;
+            String tenantId = RequestContext.get().getTenantId();
+            String accountId = RequestContext.get().getAccountId();
             try {
                 for (int i = 0; i < files.length; i++) {
                     if (doImport(files[i])) {
@@ -97,8 +99,7 @@ public class ImportSDKPlugin extends AbstractListPlugin {
                 }
             } catch (RuntimeException e) {
                 if (changed) {
-                    clearLocalAndNotifyCluster(RequestContext.get().getTenantId(),
-                            RequestContext.get().getAccountId());
+                    clearLocalAndNotifyCluster(tenantId, accountId);
                 }
                 throw e;
             }
@@ -108,8 +109,6 @@ public class ImportSDKPlugin extends AbstractListPlugin {
             }
             // Caches are cleared only after at least one file saved new rows; imports that only
             // met duplicates leave them as they are.
-            String tenantId = RequestContext.get().getTenantId();
-            String accountId = RequestContext.get().getAccountId();
             clearLocalAndNotifyCluster(tenantId, accountId);
             logger.info("[ImportSDK] closedCallBack done, tenantId={}, accountId={}", tenantId, accountId);
         }
